@@ -22,11 +22,11 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-import unnamed.AppUtils
-import unnamed.DeviceUtils
-import unnamed.RetrofitClient
-import unnamed.StatusBarUtils
-import unnamed.ToastUtils
+import com.alteno.curriculum.nnxyy.util.AppUtils
+import com.alteno.curriculum.nnxyy.util.DeviceUtils
+import com.alteno.curriculum.nnxyy.network.RetrofitClient
+import com.alteno.curriculum.nnxyy.util.StatusBarUtils
+import com.alteno.curriculum.nnxyy.util.ToastUtils
 
 class FeedbackActivity : BaseActivity() {
 
@@ -50,8 +50,8 @@ class FeedbackActivity : BaseActivity() {
     override fun initData() {}
 
     private fun setupStatusBar() {
-        StatusBarUtils.setHeaderPadding(findViewById<RelativeLayout>(R.id.feedback_header))
-        StatusBarUtils.setLightStatusBar(this, true)
+        StatusBarUtils.adjustTopPadding(findViewById<RelativeLayout>(R.id.feedback_header))
+        StatusBarUtils.setLightMode(this, true)
     }
 
     private fun setupClickListeners() {
@@ -145,7 +145,7 @@ class FeedbackActivity : BaseActivity() {
         // instead of crashing.
         CoroutineScope(Dispatchers.Main).launch {
             try {
-                val service = RetrofitClient(1).createService()
+                val service = RetrofitClient(1).apiService()
                 val response = service.submitFeedback(feedbackBean)
 
                 // Only a code of 200 closes the screen; any other code leaves the inputs in place
