@@ -57,6 +57,12 @@ class LibraryActivityTest {
         return activity
     }
 
+    /** Saves [books], starts the screen and opens the my-books tab. */
+    private fun myBooksTab(vararg books: LibraryBook): LibraryActivity {
+        LibraryBookRepository.saveBooks(books.toList())
+        return launch().apply { tv_my_books.performClick() }
+    }
+
     private fun LibraryActivity.row(position: Int, id: Int): TextView {
         rv_library_books.measure(0, 0)
         rv_library_books.layout(0, 0, 1000, 2000)
@@ -99,9 +105,7 @@ class LibraryActivityTest {
 
     @Test
     fun tabsSwitchListAndIndicator() {
-        LibraryBookRepository.saveBooks(listOf(book("j7a")))
-        val activity = launch()
-        activity.tv_my_books.performClick()
+        val activity = myBooksTab(book("j7a"))
         assertEquals(View.INVISIBLE, activity.tab_all_books_indicator.visibility)
         assertEquals(View.VISIBLE, activity.tab_my_books_indicator.visibility)
         assertEquals(1, activity.rv_library_books.adapter!!.itemCount)
@@ -120,9 +124,7 @@ class LibraryActivityTest {
 
     @Test
     fun removeBookUnlessItIsBeingLearned() {
-        LibraryBookRepository.saveBooks(listOf(book("p3a", learning = true), book("p3b")))
-        val activity = launch()
-        activity.tv_my_books.performClick()
+        val activity = myBooksTab(book("p3a", learning = true), book("p3b"))
         activity.row(0, R.id.tv_book_action).performClick()
         assertEquals("正在学习的书本不能取消", ShadowToast.getTextOfLatestToast())
         activity.row(1, R.id.tv_book_action).performClick()
@@ -134,9 +136,7 @@ class LibraryActivityTest {
 
     @Test
     fun switchLearningLeavesOneLearningBook() {
-        LibraryBookRepository.saveBooks(listOf(book("p3a", learning = true), book("p3b")))
-        val activity = launch()
-        activity.tv_my_books.performClick()
+        val activity = myBooksTab(book("p3a", learning = true), book("p3b"))
         activity.row(1, R.id.tv_book_learning).performClick()
         assertEquals("已切换学习这本书", ShadowToast.getTextOfLatestToast())
         assertEquals(listOf(false, true), saved().map { it.isLearning })
@@ -145,9 +145,7 @@ class LibraryActivityTest {
 
     @Test
     fun learningProgressIsUpdatedStoredAndShown() {
-        LibraryBookRepository.saveBooks(listOf(book("p3a"), book("p3b")))
-        val activity = launch()
-        activity.tv_my_books.performClick()
+        val activity = myBooksTab(book("p3a"), book("p3b"))
         activity.updateLearningProgress("p3b", 4)
         assertEquals("已学14 今日4 剩余86词 9天", activity.row(1, R.id.tv_book_progress).text)
         assertEquals(listOf(10, 14), saved().map { it.learnedWords })
