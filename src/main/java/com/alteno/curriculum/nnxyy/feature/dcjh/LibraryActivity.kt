@@ -130,7 +130,7 @@ class LibraryActivity : BaseActivity() {
             }
         )
         rv_library_books.adapter = adapter
-        adapter.θβδΩμ(books.toMutableList())
+        adapter.setBooks(books.toMutableList())
     }
 
     private fun updateTabUI() {

@@ -16,7 +16,7 @@ class LibraryBookAdapter(
 ) : RecyclerView.Adapter<LibraryBookAdapter.ViewHolder>() {
     private var books: MutableList<LibraryBook> = mutableListOf()
 
-    fun θβδΩμ(list: MutableList<LibraryBook>) {
+    fun setBooks(list: MutableList<LibraryBook>) {
         books = list
         notifyDataSetChanged()
     }
