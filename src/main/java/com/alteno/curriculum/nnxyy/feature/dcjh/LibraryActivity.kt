@@ -49,7 +49,7 @@ class LibraryActivity : BaseActivity() {
     private fun initRecyclerView() {
         adapter = LibraryBookAdapter(
             currentTab,
-            onAdd = { book ->
+            onActionClick = { book ->
                 if (currentTab == 0) addBookToMyLibrary(book)
                 else removeBookOrWarn(book)
             },
@@ -121,7 +121,7 @@ class LibraryActivity : BaseActivity() {
         // keep its tab mode in step with the list shown.
         adapter = LibraryBookAdapter(
             currentTab,
-            onAdd = { book ->
+            onActionClick = { book ->
                 if (currentTab == 0) addBookToMyLibrary(book)
                 else removeBookOrWarn(book)
             },

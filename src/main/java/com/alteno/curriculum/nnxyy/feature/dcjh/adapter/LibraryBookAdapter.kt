@@ -11,7 +11,7 @@ import kotlinx.android.synthetic.main.item_library_book.view.*
 /** Tab 0: all books, the button adds. Tab 1: my books, the button removes; another switches learning. */
 class LibraryBookAdapter(
     private val tab: Int,
-    private val onAdd: (LibraryBook) -> Unit,
+    private val onActionClick: (LibraryBook) -> Unit,
     private val onLearningClick: (LibraryBook) -> Unit
 ) : RecyclerView.Adapter<LibraryBookAdapter.ViewHolder>() {
     private var books: MutableList<LibraryBook> = mutableListOf()
@@ -34,7 +34,7 @@ class LibraryBookAdapter(
             tv_book_progress.text =
                 "已学${book.learnedWords} 今日${book.todayWords} 剩余${book.remainingWords}词 ${book.remainingDays}天"
             tv_book_action.text = if (tab == 1) "移除" else if (book.inLibrary) "已加入" else "加入书库"
-            tv_book_action.setOnClickListener { onAdd(book) }
+            tv_book_action.setOnClickListener { onActionClick(book) }
             tv_book_learning.visibility = if (tab == 1) View.VISIBLE else View.GONE
             tv_book_learning.text = if (book.isLearning) "学习中" else "学习"
             tv_book_learning.setOnClickListener { onLearningClick(book) }
