@@ -181,7 +181,7 @@ class FeedbackActivity : BaseActivity() {
         val clipboard = getSystemService(android.content.Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager
         val clip = android.content.ClipData.newPlainText("QQ Contact", CONTACT_QQ)
         clipboard.setPrimaryClip(clip)
-        android.widget.Toast.makeText(application, "复制成功", Toast.LENGTH_SHORT).show()
+        Toast.makeText(application, "复制成功", Toast.LENGTH_SHORT).show()
         contactDialog?.dismiss()
     }
 
