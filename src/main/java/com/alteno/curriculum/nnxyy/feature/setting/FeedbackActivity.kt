@@ -122,7 +122,7 @@ class FeedbackActivity : BaseActivity() {
         // checked before the content, so its error is shown first.
         val content = findViewById<EditText>(R.id.feedback_content_input).text.toString().trim()
 
-        // 逻辑卫语句：统一判断手机号合法性
+        // 统一判断手机号合法性
         if (!isValidPhoneNumber(contactInformation)) {
             ToastUtils.showShort("请输入正确的手机号码")
             return
