@@ -10,6 +10,7 @@ import com.alteno.curriculum.nnxyy.feature.dcjh.bean.LessonBean
 import com.alteno.curriculum.nnxyy.feature.dcjh.bean.LibraryBook
 import com.alteno.curriculum.nnxyy.feature.dcjh.repository.LibraryBookRepository
 import com.alteno.curriculum.nnxyy.network.RetrofitClient
+import com.alteno.curriculum.nnxyy.util.SpUtils
 import com.alteno.curriculum.nnxyy.util.StatusBarUtils
 import com.alteno.curriculum.nnxyy.util.ToastUtils
 import kotlinx.android.synthetic.main.activity_library.*
@@ -168,7 +169,7 @@ class LibraryActivity : BaseActivity() {
         // 检查是否已经是新的一天，如果是则重置学习进度
         try {
             val today = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.getDefault()).format(java.util.Calendar.getInstance().time)
-            val lastResetDate = com.alteno.curriculum.nnxyy.util.SpUtils.getString("last_reset_date", "")
+            val lastResetDate = SpUtils.getString("last_reset_date", "")
 
             android.util.Log.d("LibraryActivity", "检查日期变化: 今天=$today, 上次重置=$lastResetDate")
 
@@ -180,11 +181,11 @@ class LibraryActivity : BaseActivity() {
                 if (books.isNotEmpty()) {
                     val resetBooks = LibraryBookRepository.resetTodayProgress(books)
                     LibraryBookRepository.saveBooks(resetBooks)
-                    com.alteno.curriculum.nnxyy.util.SpUtils.putString("last_reset_date", today)
+                    SpUtils.putString("last_reset_date", today)
                     android.util.Log.d("LibraryActivity", "检测到新的一天，已重置${books.size}本书的今日学习进度")
                 } else {
                     // 即使没有书籍需要重置，也要更新重置日期，避免下次重复检查
-                    com.alteno.curriculum.nnxyy.util.SpUtils.putString("last_reset_date", today)
+                    SpUtils.putString("last_reset_date", today)
                     android.util.Log.d("LibraryActivity", "检测到新的一天，但没有书籍需要重置")
                 }
             } else {
